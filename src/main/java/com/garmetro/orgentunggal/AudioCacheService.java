@@ -497,7 +497,7 @@ public class AudioCacheService   extends Service
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(loadingFilename))
                     {
                         // This runs while loadingFilename still equals filename, so if no cache is
                         // registered, startLoader inside setCurrentFilename skips a second load of
@@ -658,8 +658,7 @@ public class AudioCacheService   extends Service
    */
     private void startForegroundNotification(Notification notification)
     {
-        // The counter is raised before any cache or network check. Calls that end in
-        // ALREADY_IN_CACHE or return false are counted as well.
+        // Called only where the downloader is started, so every count ends with a broadcast.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -865,8 +864,6 @@ public class AudioCacheService   extends Service
         if (!isPending(fromUri))
         {
             String pathname;
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            startForegroundNotification(notification);
 
             if (cache != null && fromUri != null && fromUri.length() > 0)
             {
@@ -884,7 +881,7 @@ public class AudioCacheService   extends Service
                     }
                 }
 
-                // Without a network this returns false, after the counter was already raised.
+                // Without a network this returns false.
                 if (NetworkUtil.isAvailable())
                 {
                     cache.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -915,6 +912,8 @@ public class AudioCacheService   extends Service
                     i.putStringArrayListExtra("com.garmetro.orgentunggal.extra.UNACCEPTABLE_MIME_TYPES", blockedTypes);
                     // A plain startService is used here while this service holds the foreground
                     // notification.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     startService(i);
                     // The DOWNLOADING broadcast adds the key again, and the set keeps it only
                     // once.
