@@ -1,7 +1,6 @@
 package com.garmetro.orgentunggal;
 
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -10,35 +9,37 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- *  Saves the cache map registered for a file name, on its own thread.
+ *  Saves the cache map registered for a file name, on its own thread. It is started with
+ *  startForegroundService, and so is the updater that extends it.
  */
 public class AudioCacheSaver extends IntentService
 {
     /**
-     *  The id of the saver's foreground notification.
+     *  The id of the service's foreground notification.
      */
-    private static final int NOTIFICATION_ID = 1;
+    private final int notificationId;
 
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 1);
+    }
+    AudioCacheSaver(String name, int notificationId)
+    {
+        super(name);
+        this.notificationId = notificationId;
     }
     /**
-     *  Puts a service that was started with startForegroundService in the foreground, as Android O
-     *  and later require, with a plain notification on the "audio_cache" channel.
+     *  Puts the service in the foreground, as Android O and later require, with a plain
+     *  notification on the "audio_cache" channel.
      */
-    static void startInForeground(Service service, int id)
-    {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
-                    .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                    .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .build());
-    }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startInForeground(this, NOTIFICATION_ID);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .build());
         return super.onStartCommand(intent, flags, startId);
     }
     @Override

@@ -1,6 +1,5 @@
 package com.garmetro.orgentunggal;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,28 +10,11 @@ import java.io.IOException;
  *  Records a finished download in the cache file it was started for, when that file is not the
  *  service's current one.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 {
-    /**
-     *  The id of the updater's foreground notification.
-     */
-    private static final int NOTIFICATION_ID = 2;
-
     public AudioCacheUpdater()
     {
-        super("AudioCacheUpdater");
-    }
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
-        return super.onStartCommand(intent, flags, startId);
-    }
-    @Override
-    public void onDestroy()
-    {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", 2);
     }
     /**
      *  Marks KEY as downloaded to PATH in the map of AUDIO_CACHE_FILENAME, and saves that map.
