@@ -1047,49 +1047,45 @@ public class AudioCacheService   extends Service
     {
         if (cache != null && key != null && key.length() > 0)
         {
-            // Returns false without a network, even though the delete itself is local.
-            if (NetworkUtil.isAvailable())
+            if (cache.isCached(key))
             {
-                if (cache.isCached(key))
-                {
-                    final String filename = key;
-                    final String path = cache.getPath(filename);
+                final String filename = key;
+                final String path = cache.getPath(filename);
 
-                    // Even if the file is cached, the flag still may need resetting.
-                    if (path != null && path.length() > 0)
+                // Even if the file is cached, the flag still may need resetting.
+                if (path != null && path.length() > 0)
+                {
+                    File file = new File(path);
+                    if (file.exists())
                     {
-                        File file = new File(path);
-                        if (file.exists())
+                        FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
-                            FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            @Override
+                            public void onResult(boolean success)
                             {
-                                @Override
-                                public void onResult(boolean success)
+                                // The cached flag is cleared only after the file is really
+                                // deleted. On failure the item stays cached and an error is
+                                // broadcast.
+                                if (success)
                                 {
-                                    // The cached flag is cleared only after the file is really
-                                    // deleted. On failure the item stays cached and an error is
-                                    // broadcast.
-                                    if (success)
-                                    {
-                                        cache.setCached(filename, false);
-                                        cache.setStatus(filename, CacheItem.Status.READY);
-                                        broadcastDeleted(filename, path);
-                                    }
-                                    else
-                                        broadcastError(filename,
-                                                getString(R.string.unable_to_delete_file, path));
+                                    cache.setCached(filename, false);
+                                    cache.setStatus(filename, CacheItem.Status.READY);
+                                    broadcastDeleted(filename, path);
                                 }
-                            });
-                            async.execute(path);
-                        }
-                        else
-                        {
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheItem.Status.READY);
-                        }
+                                else
+                                    broadcastError(filename,
+                                            getString(R.string.unable_to_delete_file, path));
+                            }
+                        });
+                        async.execute(path);
                     }
-                    return true;
+                    else
+                    {
+                        cache.setCached(filename, false);
+                        cache.setStatus(filename, CacheItem.Status.READY);
+                    }
                 }
+                return true;
             }
         }
         return false;
