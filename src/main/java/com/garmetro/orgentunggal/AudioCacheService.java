@@ -138,7 +138,7 @@ public class AudioCacheService   extends Service
                             activeDownloads = 0;
 
                             // Save the current cache if it changed
-                            loadCurrent();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -166,7 +166,7 @@ public class AudioCacheService   extends Service
                             activeDownloads = 0;
 
                             // Save the current cache if it changed
-                            loadCurrent();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -192,7 +192,7 @@ public class AudioCacheService   extends Service
                             activeDownloads = 0;
 
                             // Save the current cache if it changed
-                            loadCurrent();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -278,7 +278,7 @@ public class AudioCacheService   extends Service
                             activeDownloads = 0;
 
                             // Save the current cache if it changed
-                            loadCurrent();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -372,7 +372,7 @@ public class AudioCacheService   extends Service
                                 activeDownloads = 0;
 
                                 // Save the current cache if it changed
-                                loadCurrent();
+                                saveIfChanged();
 
                                 stopForeground(true);
                             }
@@ -411,7 +411,7 @@ public class AudioCacheService   extends Service
                                 activeDownloads = 0;
 
                                 // Save the current cache if it changed
-                                loadCurrent();
+                                saveIfChanged();
 
                                 stopForeground(true);
                             }
@@ -760,7 +760,7 @@ public class AudioCacheService   extends Service
     /**
      * Saves the current cache if it changed.
    */
-    private void loadCurrent()
+    private void saveIfChanged()
     {
         // If the cache was updated, then save it now
         if (needsSave())
@@ -1322,7 +1322,7 @@ public class AudioCacheService   extends Service
 
         // This must run before cache is set to null, because saveCache passes the current cache.
         // The static registration keeps the map reachable for the saver.
-        loadCurrent();
+        saveIfChanged();
 
         if (cache != null)
         {
