@@ -209,12 +209,11 @@ public class AudioCacheService   extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str;
             String action = intent.getAction();
-            str = intent.getStringExtra("com.garmetro.orgentunggal.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.garmetro.orgentunggal.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the current cache file. A missing filename extra
             // counts as another file.
-            boolean isCurrent = (str != null && str.equals(currentFilename));
+            boolean isCurrent = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
             if ("com.garmetro.orgentunggal.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.garmetro.orgentunggal.extra.FROM_URI");
@@ -236,8 +235,7 @@ public class AudioCacheService   extends Service
                 {
                     if (isCurrent || cache.hasItem(fromUri))
                     {
-                        String toPath;
-                        toPath = intent.getStringExtra("com.garmetro.orgentunggal.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.garmetro.orgentunggal.extra.TO_PATH");
                         cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garmetro.orgentunggal.extra.AUTOPLAY", false))
@@ -290,7 +288,7 @@ public class AudioCacheService   extends Service
                     {
                         // The download belongs to another cache file, so let the updater record it
                         String toPath = intent.getStringExtra("com.garmetro.orgentunggal.extra.TO_PATH");
-                        if (   str == null || str.isEmpty()
+                        if (   audioCacheFilename == null || audioCacheFilename.isEmpty()
                             || fromUri == null || fromUri.isEmpty()
                             || toPath == null || toPath.isEmpty())
                             return;
@@ -303,7 +301,7 @@ public class AudioCacheService   extends Service
 
                         // These extras are set after the copied ones, so they replace any values
                         // the downloader sent under the same names.
-                        i.putExtra("com.garmetro.orgentunggal.extra.AUDIO_CACHE_FILENAME", str);
+                        i.putExtra("com.garmetro.orgentunggal.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         i.putExtra("com.garmetro.orgentunggal.extra.KEY", fromUri);
                         i.putExtra("com.garmetro.orgentunggal.extra.PATH", toPath);
 
