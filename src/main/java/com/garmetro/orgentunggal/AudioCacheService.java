@@ -101,7 +101,7 @@ public class AudioCacheService   extends Service
                     if (intent.getBooleanExtra("com.garmetro.orgentunggal.extra.AUTOPLAY", false))
                     {
                         PendingIntent autoplayPendingIntent =
-                                (PendingIntent)intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null)
                         {
                             try
@@ -241,7 +241,7 @@ public class AudioCacheService   extends Service
                         if (intent.getBooleanExtra("com.garmetro.orgentunggal.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayPendingIntent =
-                                    (PendingIntent)intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
                             if (autoplayPendingIntent != null)
                             {
                                 try
@@ -1386,7 +1386,7 @@ public class AudioCacheService   extends Service
             String fromUri = intent.getStringExtra("com.garmetro.orgentunggal.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garmetro.orgentunggal.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garmetro.orgentunggal.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.garmetro.orgentunggal.extra.AUTOPLAY_INTENT");
 
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
