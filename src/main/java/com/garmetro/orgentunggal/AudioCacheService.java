@@ -1047,8 +1047,7 @@ public class AudioCacheService   extends Service
         {
             if (cache.isCached(key))
             {
-                final String filename = key;
-                final String path = cache.getPath(filename);
+                final String path = cache.getPath(key);
 
                 // Even if the file is cached, the flag still may need resetting.
                 if (path != null && path.length() > 0)
@@ -1066,12 +1065,12 @@ public class AudioCacheService   extends Service
                                 // broadcast.
                                 if (success)
                                 {
-                                    cache.setCached(filename, false);
-                                    cache.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    cache.setCached(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 }
                                 else
-                                    broadcastError(filename,
+                                    broadcastError(key,
                                             getString(R.string.unable_to_delete_file, path));
                             }
                         });
@@ -1079,8 +1078,8 @@ public class AudioCacheService   extends Service
                     }
                     else
                     {
-                        cache.setCached(filename, false);
-                        cache.setStatus(filename, CacheItem.Status.READY);
+                        cache.setCached(key, false);
+                        cache.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 return true;
