@@ -460,11 +460,11 @@ public class AudioCacheService   extends Service
                                 }
 
                                 // If the file exists then delete it
-                                final File audioFile = getFileStreamPath(filename);
-                                final String filePath = audioFile.getAbsolutePath();
-                                if (audioFile.exists())
+                                final File cacheFile = getFileStreamPath(filename);
+                                final String filePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists())
                                 {
-                                    FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                                     {
                                         @Override
                                         public void onResult(boolean success)
@@ -472,7 +472,7 @@ public class AudioCacheService   extends Service
                                             // Nothing to do once the file is deleted
                                         }
                                     });
-                                    async.execute(filePath);
+                                    deleteTask.execute(filePath);
                                 }
                                 // The file is marked as not found even when it was already gone,
                                 // so wasNotFound reports it afterwards.
@@ -1055,7 +1055,7 @@ public class AudioCacheService   extends Service
                     File file = new File(path);
                     if (file.exists())
                     {
-                        FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
                             @Override
                             public void onResult(boolean success)
@@ -1074,7 +1074,7 @@ public class AudioCacheService   extends Service
                                             getString(R.string.unable_to_delete_file, path));
                             }
                         });
-                        async.execute(path);
+                        deleteTask.execute(path);
                     }
                     else
                     {
