@@ -446,18 +446,15 @@ public class AudioCacheService   extends Service
 
                             if (cache != null)
                             {
-                                if (cache != null)
-                                {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    // The loaded map takes in the current entries and becomes the
-                                    // current cache. It is registered under currentFilename, not
-                                    // under the loaded filename.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                        cache.merge(AudioCacheService.this.cache);
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFilename, AudioCacheService.this.cache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                // The loaded map takes in the current entries and becomes the
+                                // current cache. It is registered under currentFilename, not
+                                // under the loaded filename.
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+                                    cache.merge(AudioCacheService.this.cache);
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFilename, AudioCacheService.this.cache);
 
                                 // If the file exists then delete it
                                 final File cacheFile = getFileStreamPath(filename);
@@ -675,13 +672,10 @@ public class AudioCacheService   extends Service
             if (caches == null)
                 caches = new ConcurrentHashMap<String,AudioCacheMap>();
 
-            if (caches != null)
-            {
-                if (value != null)
-                    caches.put(key, value);
-                else
-                    caches.remove(key);
-            }
+            if (value != null)
+                caches.put(key, value);
+            else
+                caches.remove(key);
         }
     }
     /**
@@ -1239,10 +1233,7 @@ public class AudioCacheService   extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -1252,12 +1243,9 @@ public class AudioCacheService   extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Starts at "" so that comparisons with savingFilename have a defined value.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Starts at "" so that comparisons with savingFilename have a defined value.
+            savingFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -1268,11 +1256,8 @@ public class AudioCacheService   extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -1282,8 +1267,7 @@ public class AudioCacheService   extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
     /**
