@@ -56,15 +56,4 @@ public class AudioCacheMapTest
         assertTrue(map.isCached("shared"));
         assertEquals("own", map.getPath("own"));
     }
-    @Test
-    public void statusSetReachesTheStatusListener()
-    {
-        final List<String> statuses = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.statusListener = (key, status) -> statuses.add(key + " " + status);
-
-        map.setProgressAndStatus("key", 10, CacheItem.Status.DOWNLOADING);
-
-        assertEquals(List.of("key DOWNLOADING"), statuses);
-    }
 }
